@@ -500,10 +500,9 @@ public class BrowserActivity extends AppCompatActivity implements AdListener {
             super.onPageFinished(view, url);
         }
 
-        // Every URL whose extension maps to a known MIME type is intercepted here and not loaded
-        // by the WebView itself. Only the video types listed below get a Play or Download prompt.
-        // URLs with no extension, or with one the map does not know, fall through to the default
-        // handling.
+        // Only URLs of the video types listed below are intercepted here and not loaded by the
+        // WebView itself; they get a Play or Download prompt. Every other URL falls through to
+        // the default handling.
         public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
 
             String extention = MimeTypeMap.getFileExtensionFromUrl(url);
@@ -570,8 +569,8 @@ public class BrowserActivity extends AppCompatActivity implements AdListener {
                     });
                     alert.show();
 
+                    return true;
                 }
-                return true;
             }
 
             return super.shouldOverrideUrlLoading(view, url);
