@@ -35,8 +35,10 @@ public class WolfWebView extends WebView implements NestedScrollingChild {
         mLastY = y;
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
+                // The gesture is claimed, so that its moves come here.
                 startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
-                break;
+                super.onTouchEvent(event);
+                return true;
             case MotionEvent.ACTION_MOVE:
                 // The app bar takes its share first; what the page then doesn't scroll goes back
                 // to it.
