@@ -32,7 +32,6 @@ public class DownloadManagerPro {
         long size;
         /** The thread fetching the task; null while it is paused. */
         volatile Thread worker;
-        volatile HttpURLConnection connection;
     }
 
     private final Map<Integer, Task> tasks = new ConcurrentHashMap<>();
@@ -88,7 +87,6 @@ public class DownloadManagerPro {
         try {
             long done = task.file.length();
             HttpURLConnection connection = (HttpURLConnection) new URL(task.url).openConnection();
-            task.connection = connection;
             if (done > 0) {
                 connection.setRequestProperty("Range", "bytes=" + done + "-");
             }
@@ -110,19 +108,27 @@ public class DownloadManagerPro {
                  OutputStream out = new FileOutputStream(task.file, append)) {
                 byte[] buffer = new byte[8192];
                 int read;
-                while (task.worker == me && (read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                    done += read;
-                    listener.onDownloadProcess(task.id, task.size > 0 ? done * 100.0 / task.size : 0, done);
+                while ((read = in.read(buffer)) != -1) {
+                    // A paused task's thread writes and reports nothing more.
+                    synchronized (task) {
+                        if (task.worker != me) {
+                            return;
+                        }
+                        out.write(buffer, 0, read);
+                        done += read;
+                        listener.onDownloadProcess(task.id, task.size > 0 ? done * 100.0 / task.size : 0, done);
+                    }
                 }
             }
-            if (task.worker != me) {
-                return;
+            synchronized (task) {
+                if (task.worker != me) {
+                    return;
+                }
+                if (done < task.size) {
+                    throw new IOException("Connection closed at " + done + " of " + task.size + " bytes");
+                }
+                task.worker = null;
             }
-            if (done < task.size) {
-                throw new IOException("Connection closed at " + done + " of " + task.size + " bytes");
-            }
-            task.worker = null;
             listener.OnDownloadFinished(task.id);
             listener.OnDownloadCompleted(task.id);
         } catch (IOException e) {
@@ -134,26 +140,16 @@ public class DownloadManagerPro {
     }
 
     /**
-     * Stops the transfer and keeps the partial file. Called from another thread, it waits for the
-     * task's thread to stop, so that no progress is reported after the pause.
+     * Stops the transfer and keeps the partial file: once it returns, the task's thread writes
+     * and reports nothing more, even if it is still waiting for data.
      */
     public void pauseDownload(int id) {
         Task task = tasks.get(id);
         if (task == null) {
             return;
         }
-        Thread worker = task.worker;
-        task.worker = null;
-        HttpURLConnection connection = task.connection;
-        if (worker != null && worker != Thread.currentThread()) {
-            if (connection != null) {
-                connection.disconnect();
-            }
-            try {
-                worker.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+        synchronized (task) {
+            task.worker = null;
         }
         listener.OnDownloadPaused(id);
     }
