@@ -96,7 +96,7 @@ public class BrowserTest {
         idle();
     }
 
-    private void setPin() {
+    static void setPin(Application app) {
         app.getSharedPreferences("downloadmanagerpreferences", 0).edit()
                 .putBoolean("prefskeypinset", true).putString("prefskeypinvalue", "1234").commit();
     }
@@ -178,7 +178,7 @@ public class BrowserTest {
         assertEquals(url, web().getLastLoadedUrl());
         assertNull(shadowOf(app).getNextStartedService());
 
-        setPin();
+        setPin(app);
         client().shouldOverrideUrlLoading(webView, url);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -226,7 +226,7 @@ public class BrowserTest {
 
     @Test
     public void rightPinOpensDownloads() {
-        setPin();
+        setPin(app);
         activity.findViewById(R.id.fabDownloads).performClick();
         assertNull(nextActivity());
         enterPin("1234");
@@ -237,7 +237,7 @@ public class BrowserTest {
 
     @Test
     public void pinGateKeepsOutWrongAndShortPins() throws Exception {
-        setPin();
+        setPin(app);
         menu(R.id.action_settings);
         EditText pin = dialog().findViewById(R.id.etPin);
         enterPin("12");

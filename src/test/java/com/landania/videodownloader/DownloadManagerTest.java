@@ -117,11 +117,6 @@ public class DownloadManagerTest {
         return file;
     }
 
-    private void setPin() {
-        app.getSharedPreferences("downloadmanagerpreferences", 0).edit()
-                .putBoolean("prefskeypinset", true).putString("prefskeypinvalue", "1234").commit();
-    }
-
     @Test
     public void navigationSwitchesTabs() {
         open(null);
@@ -214,7 +209,7 @@ public class DownloadManagerTest {
         busy.name = "busy.mp4";
         DownloadService.downloadList = new ArrayList<>();
         DownloadService.downloadList.add(busy);
-        setPin();
+        BrowserTest.setPin(app);
         tab(R.id.navigation_downloading);
         tab(R.id.navigation_finished);
         assertEquals(1, list(R.id.rvFinishedDownloads).getAdapter().getItemCount());
@@ -263,7 +258,7 @@ public class DownloadManagerTest {
         assertFalse(((android.widget.Switch) settings.findViewById(R.id.switchPINProtect)).isChecked());
         assertFalse(app.getSharedPreferences("downloadmanagerpreferences", 0).getBoolean("prefskeypinset", false));
 
-        setPin();
+        BrowserTest.setPin(app);
         open("settings");
         shown().getView().findViewById(R.id.tvChangePIN).performClick();
         ok("9999", "5678", "5678");
