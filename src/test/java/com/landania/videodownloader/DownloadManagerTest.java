@@ -137,11 +137,13 @@ public class DownloadManagerTest {
     public void ongoingRowPausesResumesAndCancels() throws Exception {
         try (FileServer server = new FileServer()) {
             server.gated = true;
+            open(null);
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.ivNoDownload).getVisibility());
             DownloadService.addDownload(app, server.url("clip.mp4"), "clip.mp4", "video/mp4");
             runService(app);
-            await(() -> DownloadService.downloadList != null && !DownloadService.downloadList.isEmpty()
+            await(() -> list(R.id.rvOngoingDownloads).getAdapter().getItemCount() == 1
                     && DownloadService.downloadList.get(0).downloaded == 1024);
-            open(null);
+            idle();
             View row = row(R.id.rvOngoingDownloads, 0);
             assertEquals("clip.mp4", text(row, R.id.tvFileName));
             assertEquals("1 KB", text(row, R.id.tvProgress));
@@ -191,6 +193,14 @@ public class DownloadManagerTest {
         idle();
         assertFalse(first.exists());
         assertEquals(1, list(R.id.rvFinishedDownloads).getAdapter().getItemCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.ivNoFiles).getVisibility());
+
+        row(R.id.rvFinishedDownloads, 0).findViewById(R.id.clDelete).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, list(R.id.rvFinishedDownloads).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ivNoFiles).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tvNoFiles).getVisibility());
     }
 
     @Test

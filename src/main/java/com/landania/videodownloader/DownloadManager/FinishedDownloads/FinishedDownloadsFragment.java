@@ -40,6 +40,13 @@ public class FinishedDownloadsFragment extends Fragment {
 
         rvFinishedDownloads.setLayoutManager(layoutManager);
         rvFinishedDownloads.setAdapter(adapter);
+        // A row deleted in the adapter updates the empty state too.
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                updateMessage();
+            }
+        });
 
         updateMessage();
 

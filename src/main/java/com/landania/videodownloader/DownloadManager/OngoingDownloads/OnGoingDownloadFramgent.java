@@ -93,6 +93,7 @@ public class OnGoingDownloadFramgent extends Fragment {
                         && pos < DownloadService.downloadList.size()
                         && pos <= adapter.getItemCount())
                     adapter.insertItem(DownloadService.downloadList.get(pos), pos);
+                updateMessage();
             }
         }
     };
