@@ -183,6 +183,9 @@ public class BrowserTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(activity.getString(R.string.hidden_download_directory), AppConfig.DIR_NAME);
+
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mov", "video/quicktime");
+        assertTrue(client().shouldOverrideUrlLoading(webView, "http://127.0.0.1/clip.mov"));
     }
 
     @Test

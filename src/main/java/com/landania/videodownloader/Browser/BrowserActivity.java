@@ -518,8 +518,14 @@ public class BrowserActivity extends AppCompatActivity implements AdListener {
             // and the MIME type are captured as finals for the Download handler.
             final String fileName = URLUtil.guessFileName(url, null, mimetype);
             if (mimetype != null) {
-                // The comparison ignores case, so "VIDEO/MP4" is treated like "video/mp4".
+                // The comparison ignores case, so "VIDEO/MP4" is treated like "video/mp4". The
+                // platform names wmv, mpg, mov and flv links by the x-ms-wmv, mpeg, quicktime and
+                // x-flv types.
                 if (mimetype.equalsIgnoreCase("video/wmv")
+                        || mimetype.equalsIgnoreCase("video/x-ms-wmv")
+                        || mimetype.equalsIgnoreCase("video/mpeg")
+                        || mimetype.equalsIgnoreCase("video/quicktime")
+                        || mimetype.equalsIgnoreCase("video/x-flv")
                         || mimetype.equalsIgnoreCase("video/mpg")
                         || mimetype.equalsIgnoreCase("video/mov")
                         || mimetype.equalsIgnoreCase("video/flv")
