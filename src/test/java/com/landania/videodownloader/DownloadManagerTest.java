@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -158,9 +159,12 @@ public class DownloadManagerTest {
             runService(app);
             await(() -> text(row(R.id.rvOngoingDownloads, 0), R.id.tvDelete).equals("Pause"));
 
-            row(R.id.rvOngoingDownloads, 0).findViewById(R.id.clCancel).performClick();
+            View last = row(R.id.rvOngoingDownloads, 0);
+            last.findViewById(R.id.clCancel).performClick();
             runService(app);
             await(() -> list(R.id.rvOngoingDownloads).getAdapter().getItemCount() == 0);
+            last.findViewById(R.id.clPauseResume).performClick();
+            assertNull(shadowOf(app).getNextStartedService());
             assertFalse(DownloadServiceTest.downloaded("clip.mp4").exists());
             assertEquals(View.VISIBLE, activity.findViewById(R.id.ivNoDownload).getVisibility());
         }
@@ -205,9 +209,11 @@ public class DownloadManagerTest {
 
     @Test
     public void finishedListLeavesOutOngoingHiddenMarkersAndNamesWithoutDot() throws Exception {
+        assertTrue(folder(R.string.download_directory).createNewFile());
         open(null);
         tab(R.id.navigation_finished);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ivNoFiles).getVisibility());
+        folder(R.string.download_directory).delete();
 
         write(folder(R.string.download_directory), "open.mp4", 1);
         File hidden = folder(R.string.hidden_download_directory);
@@ -238,6 +244,8 @@ public class DownloadManagerTest {
         assertFalse(clip.exists());
         assertTrue(new File(folder(R.string.hidden_download_directory), "clip.mp4").exists());
         assertTrue(new File(folder(R.string.hidden_download_directory), ".nomedia").exists());
+        assertTrue(shadowOf(app.getContentResolver()).getDeleteStatements().stream().anyMatch(d ->
+                d.getUri().equals(MediaStore.Files.getContentUri("external")) && d.getSelectionArgs()[0].equals(clip.getPath())));
         assertEquals(View.VISIBLE, settings.findViewById(R.id.tvChangePIN).getVisibility());
 
         settings.findViewById(R.id.tvChangePIN).performClick();

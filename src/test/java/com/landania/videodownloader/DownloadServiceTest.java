@@ -119,6 +119,8 @@ public class DownloadServiceTest {
         server.gated = true;
         download("a.mp4");
         download("b.mp4");
+        download("c.mp4");
+        int c = row(2).id;
         assertEquals("b.mp4", row(1).name);
         await(() -> downloaded("a.mp4").length() == 1024);
         DownloadService.cancelDownload(app, row(0).id, 0);
@@ -126,6 +128,17 @@ public class DownloadServiceTest {
         await(() -> events.contains("DOWNLOAD_CANCEL@0"));
         assertFalse(downloaded("a.mp4").exists());
         assertEquals("b.mp4", row(0).name);
+
+        // Sent with the positions from before that removal, they still reach c.
+        DownloadService.pauseDownload(app, c, 2);
+        runService(app);
+        await(() -> events.contains("DOWNLOAD_PAUSED@1"));
+        assertTrue(row(1).paused);
+        DownloadService.cancelDownload(app, c, 2);
+        runService(app);
+        await(() -> events.contains("DOWNLOAD_CANCEL@1"));
+        assertEquals(1, DownloadService.downloadList.size());
+        assertFalse(downloaded("c.mp4").exists());
 
         server.gate.countDown();
         await(() -> events.contains("DOWNLOAD_FINISH@0"));

@@ -11,7 +11,8 @@ import com.golshadi.majid.report.ReportStructure;
 import com.golshadi.majid.report.listener.DownloadManagerListener;
 
 import java.io.IOException;
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * {@link IntentService} that starts, pauses, resumes and cancels downloads and
@@ -24,9 +25,11 @@ public class DownloadService extends IntentService {
     /**
      * Shared with the UI. The DOWNLOAD_POS in every broadcast is an index into this list, so
      * receivers must apply the same add and remove steps in the same order. It is created by the
-     * first new download.
+     * first new download. The UI and the download threads read it while others change it, so it
+     * is copied on write, and each step that finds an index, changes the list and broadcasts it
+     * holds the DownloadService class lock.
      */
-    public static ArrayList<OnGoingBean> downloadList = null;
+    public static List<OnGoingBean> downloadList = null;
 
     public static final String ACTION_NEW_DOWNLOAD = "com.mnt.downloader.DownloadManager.action.NEW_DOWNLOAD";
     public static final String ACTION_RESUME_DWD = "com.mnt.downloader.DownloadManager.action.RESUME_DWD";
@@ -73,8 +76,8 @@ public class DownloadService extends IntentService {
     }
 
     /**
-     * pos must be the entry's index in downloadList at the time the intent is handled, not when it
-     * was sent.
+     * pos is the row's index when the intent is sent. Entries may shift before it is handled, so
+     * the service finds the entry again by its id.
      */
     public static void pauseDownload(Context context, int id , int pos) {
         Intent intent = new Intent(context, DownloadService.class);
@@ -141,11 +144,26 @@ public class DownloadService extends IntentService {
 
     private void pauseDwd(int dwdId, int pos) {
         AppConfig.getInstance().getDownloadManager().pauseDownload(dwdId);
-        downloadList.get(pos).paused = true;
-        Intent i = new Intent(DownloadService.DOWNLOAD_BROADCAST);
-        i.putExtra(DownloadService.ACTION ,DownloadService.DOWNLOAD_PAUSED);
-        i.putExtra(DownloadService.DOWNLOAD_POS ,pos);
-        this.sendBroadcast(i);
+        synchronized (DownloadService.class) {
+            pos = findPos(dwdId);
+            if (pos < 0) return;
+            downloadList.get(pos).paused = true;
+            Intent i = new Intent(DownloadService.DOWNLOAD_BROADCAST);
+            i.putExtra(DownloadService.ACTION ,DownloadService.DOWNLOAD_PAUSED);
+            i.putExtra(DownloadService.DOWNLOAD_POS ,pos);
+            this.sendBroadcast(i);
+        }
+    }
+
+    /** The entry's index in downloadList now, or -1 when it is not listed. */
+    private static int findPos(int dwdId) {
+        int pos = 0;
+        if (downloadList != null)
+            for (OnGoingBean dwd : downloadList) {
+                if (dwd.id == dwdId) return pos;
+                pos++;
+            }
+        return -1;
     }
 
     private void cancelDownload(int downloadId, int pos) {
@@ -154,64 +172,68 @@ public class DownloadService extends IntentService {
         AppConfig.getInstance().getDownloadManager().delete(downloadId ,true);
         // Removing shifts later entries down by one. For example, cancelling pos 1 of 3 moves the
         // old pos 2 to 1.
-        downloadList.remove(pos);
+        synchronized (DownloadService.class) {
+            pos = findPos(downloadId);
+            if (pos < 0) return;
+            downloadList.remove(pos);
 
-        Intent i = new Intent(DownloadService.DOWNLOAD_BROADCAST);
-        i.putExtra(DownloadService.ACTION ,DownloadService.DOWNLOAD_CANCEL);
-        i.putExtra(DownloadService.DOWNLOAD_POS ,pos);
-        this.sendBroadcast(i);
+            Intent i = new Intent(DownloadService.DOWNLOAD_BROADCAST);
+            i.putExtra(DownloadService.ACTION ,DownloadService.DOWNLOAD_CANCEL);
+            i.putExtra(DownloadService.DOWNLOAD_POS ,pos);
+            this.sendBroadcast(i);
+        }
 
     }
 
     private void handleDownload(String url , String fileName, String fileType) {
-        if(downloadList == null ) downloadList = new ArrayList<>();
+        if(downloadList == null ) downloadList = new CopyOnWriteArrayList<>();
 
         // init runs on every new download and installs this listener each time.
         AppConfig.getInstance().getDownloadManager().init(AppConfig.DIR_NAME, 8, new DownloadManagerListener() {
             @Override
             public void OnDownloadStarted(long taskId) {
 
-                // A task already in the list is being resumed rather than newly started
-                boolean redun = false;
-                // pos counts the entries before the match, so it is the match's index when redun
-                // becomes true.
-                int pos = 0;
-                for(OnGoingBean dwd : downloadList) {
-                    if(dwd.id == taskId ) {
-                        redun = true;
-                        break;
+                synchronized (DownloadService.class) {
+                    // A task already in the list is being resumed rather than newly started
+                    boolean redun = false;
+                    // pos counts the entries before the match, so it is the match's index when
+                    // redun becomes true.
+                    int pos = 0;
+                    for(OnGoingBean dwd : downloadList) {
+                        if(dwd.id == taskId ) {
+                            redun = true;
+                            break;
+                        }
+                        pos++;
                     }
-                    pos++;
+
+                    if(!redun) {
+
+                        final ReportStructure s = AppConfig.getInstance().getDownloadManager().singleDownloadStatus((int) taskId);
+
+                        OnGoingBean bean = new OnGoingBean();
+                        bean.id = (int) taskId;
+                        // The stored name has no extension, so it is rebuilt from the type. For
+                        // example, "clip" and "mp4" give "clip.mp4".
+                        bean.name = s.name + "." + s.type;
+                        bean.icon = getIcon(s.type);
+                        downloadList.add(bean);
+
+                        Intent i = new Intent(DownloadService.DOWNLOAD_BROADCAST);
+                        i.putExtra(DownloadService.ACTION, DownloadService.DOWNLOAD_STARTED);
+                        // The new entry was appended, so its index is size - 1.
+                        i.putExtra(DownloadService.DOWNLOAD_POS, downloadList.size() - 1 );
+                        DownloadService.this.sendBroadcast(i);
+                    }else {
+                        // A resume sends the same DOWNLOAD_PAUSED action as a pause. Receivers
+                        // tell the two apart by the paused flag.
+                        downloadList.get(pos).paused = false;
+                        Intent i = new Intent(DownloadService.DOWNLOAD_BROADCAST);
+                        i.putExtra(DownloadService.ACTION ,DownloadService.DOWNLOAD_PAUSED);
+                        i.putExtra(DownloadService.DOWNLOAD_POS ,pos);
+                        DownloadService.this.sendBroadcast(i);
+                    }
                 }
-
-                if(!redun) {
-
-                    final ReportStructure s = AppConfig.getInstance().getDownloadManager().singleDownloadStatus((int) taskId);
-
-                    OnGoingBean bean = new OnGoingBean();
-                    bean.id = (int) taskId;
-                    // The stored name has no extension, so it is rebuilt from the type. For
-                    // example, "clip" and "mp4" give "clip.mp4".
-                    bean.name = s.name + "." + s.type;
-                    bean.icon = getIcon(s.type);
-                    downloadList.add(bean);
-
-                    Intent i = new Intent(DownloadService.DOWNLOAD_BROADCAST);
-                    i.putExtra(DownloadService.ACTION, DownloadService.DOWNLOAD_STARTED);
-                    // The new entry was appended, so its index is size - 1.
-                    i.putExtra(DownloadService.DOWNLOAD_POS, downloadList.size() - 1 );
-                    DownloadService.this.sendBroadcast(i);
-                }else {
-                    // A resume sends the same DOWNLOAD_PAUSED action as a pause. Receivers tell
-                    // the two apart by the paused flag.
-                    downloadList.get(pos).paused = false;
-                    Intent i = new Intent(DownloadService.DOWNLOAD_BROADCAST);
-                    i.putExtra(DownloadService.ACTION ,DownloadService.DOWNLOAD_PAUSED);
-                    i.putExtra(DownloadService.DOWNLOAD_POS ,pos);
-                    DownloadService.this.sendBroadcast(i);
-                }
-
-
             }
 
             @Override
@@ -260,19 +282,21 @@ public class DownloadService extends IntentService {
             @Override
             public void OnDownloadCompleted(long taskId) {
 
-                int pos = 0;
-                for(OnGoingBean dwd : downloadList) {
-                    if (dwd.id == taskId) {
-                        // The break right after remove is required. Continuing the for-each over a
-                        // modified list throws ConcurrentModificationException.
-                        downloadList.remove(pos);
-                        Intent i = new Intent(DownloadService.DOWNLOAD_BROADCAST);
-                        i.putExtra(DownloadService.ACTION, DownloadService.DOWNLOAD_FINISH);
-                        i.putExtra(DownloadService.DOWNLOAD_POS, pos);
-                        DownloadService.this.sendBroadcast(i);
-                        break;
+                synchronized (DownloadService.class) {
+                    int pos = 0;
+                    for(OnGoingBean dwd : downloadList) {
+                        if (dwd.id == taskId) {
+                            // The break right after remove ends the walk at the one entry with
+                            // this id.
+                            downloadList.remove(pos);
+                            Intent i = new Intent(DownloadService.DOWNLOAD_BROADCAST);
+                            i.putExtra(DownloadService.ACTION, DownloadService.DOWNLOAD_FINISH);
+                            i.putExtra(DownloadService.DOWNLOAD_POS, pos);
+                            DownloadService.this.sendBroadcast(i);
+                            break;
+                        }
+                        pos++;
                     }
-                    pos++;
                 }
 
 

@@ -69,9 +69,10 @@ public class FinishedAdapter extends RecyclerView.Adapter<FinishedAdapter.Holder
         File downloadDirectory = new File(Environment.getExternalStorageDirectory(),
                 dirName);
 
-        // If the folder does not exist, data stays empty and no rows are shown.
-        if (downloadDirectory.exists()) {
-            for (File f : downloadDirectory.listFiles()) {
+        // If the folder does not exist or cannot be listed, data stays empty and no rows are shown.
+        final File[] files = downloadDirectory.listFiles();
+        if (downloadDirectory.exists() && files != null) {
+            for (File f : files) {
                 boolean isOngoing = false;
 
                 // Skip files that are still being downloaded
@@ -106,8 +107,8 @@ public class FinishedAdapter extends RecyclerView.Adapter<FinishedAdapter.Holder
 
     /**
      * An existing file is broadcast for scanning. For a missing file, its row is removed from the
-     * MediaStore images table by path, and a failure there is only logged. Below KitKat this does
-     * nothing.
+     * MediaStore files table, which holds every media type, by path, and a failure there is only
+     * logged. Below KitKat this does nothing.
      */
     private void refreshGallery(File f) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -120,7 +121,7 @@ public class FinishedAdapter extends RecyclerView.Adapter<FinishedAdapter.Holder
             else {
                 try
                 {
-                    context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{f.getPath()});
+                    context.getContentResolver().delete(MediaStore.Files.getContentUri("external"), "_data=?", new String[]{f.getPath()});
                 }
                 catch (Exception e)
                 {
@@ -159,6 +160,8 @@ public class FinishedAdapter extends RecyclerView.Adapter<FinishedAdapter.Holder
             holder.ivFileFormat.setImageResource(R.drawable.ic_mp4_file);
         else if (extension.equalsIgnoreCase("3gp") || extension.equalsIgnoreCase("3gpp"))
             holder.ivFileFormat.setImageResource(R.drawable.ic_3gp_file);
+        else
+            holder.ivFileFormat.setImageResource(R.drawable.ic_file);
 
         holder.tvFileName.setText(fileName);
         holder.tvFileSize.setText(getFileSize(f.length()));

@@ -139,6 +139,8 @@ public class OnGoingAdapter extends RecyclerView.Adapter<OnGoingAdapter.Holder> 
                 @Override
                 public void onClick(View view) {
                     int pos = getAdapterPosition();
+                    // A row that is being removed has no position and is left alone.
+                    if (pos == RecyclerView.NO_POSITION) return;
 
                     OnGoingBean file = data.get(pos);
 

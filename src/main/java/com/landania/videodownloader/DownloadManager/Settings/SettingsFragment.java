@@ -275,9 +275,9 @@ public class SettingsFragment extends Fragment {
                 } else {
                     // delete non-existing file from MediaStore
                     try {
-                        // Only entries in the images table are removed; rows are matched on their
-                        // stored file path.
-                        getActivity().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + "=?", new String[]{file.getPath()});
+                        // The entry is removed from the files table, which holds every media type;
+                        // rows are matched on their stored file path.
+                        getActivity().getContentResolver().delete(MediaStore.Files.getContentUri("external"), MediaStore.Images.Media.DATA + "=?", new String[]{file.getPath()});
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
