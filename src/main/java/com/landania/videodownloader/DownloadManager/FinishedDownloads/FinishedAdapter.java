@@ -71,7 +71,7 @@ public class FinishedAdapter extends RecyclerView.Adapter<FinishedAdapter.Holder
 
         // If the folder does not exist or cannot be listed, data stays empty and no rows are shown.
         final File[] files = downloadDirectory.listFiles();
-        if (downloadDirectory.exists() && files != null) {
+        if (files != null) {
             for (File f : files) {
                 boolean isOngoing = false;
 
