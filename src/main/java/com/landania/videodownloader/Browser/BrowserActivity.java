@@ -110,9 +110,9 @@ public class BrowserActivity extends AppCompatActivity implements AdListener {
         mTracker.setScreenName("Screen: BroswerActivity");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-        // Mode 0 is MODE_PRIVATE. The same file holds the PIN keys "prefskeypinset" and
-        // "prefskeypinvalue" that are read below.
-        prefs = getSharedPreferences("downloadmanagerpreferences", 0);
+        // The same file holds the PIN keys "prefskeypinset" and "prefskeypinvalue" that are read
+        // below.
+        prefs = getSharedPreferences("downloadmanagerpreferences", MODE_PRIVATE);
 
 
         // The storage permission is asked for only when it is missing. The answer arrives in
