@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.landania.videodownloader.DownloadManager.DownloadService;
 import com.landania.videodownloader.R;
 
 /**
@@ -72,10 +73,10 @@ public class FinishedDownloadsFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
 
             // The kind of event comes from an extra, not from the intent's action. The filter
-            // matches only the shared "com.mnt.downloader.DownloadManager" action.
-            String action = intent.getStringExtra("com.mnt.downloader.DownloadManager.DOWNLOAD_ACTION");
+            // matches only the shared DOWNLOAD_BROADCAST action.
+            String action = intent.getStringExtra(DownloadService.ACTION);
 
-            if("com.mnt.downloader.DownloadManager.DOWNLOAD_FINISH".equalsIgnoreCase(action))
+            if(DownloadService.DOWNLOAD_FINISH.equalsIgnoreCase(action))
             {
                 // A finished download triggers a rescan of the folder so the new file appears,
                 // then the empty-state views are updated.
@@ -92,7 +93,7 @@ public class FinishedDownloadsFragment extends Fragment {
 
         // The receiver is registered on attach and removed on detach, so it gets broadcasts for
         // the whole time the fragment is attached.
-        context.registerReceiver(receiver, new IntentFilter("com.mnt.downloader.DownloadManager"));
+        context.registerReceiver(receiver, new IntentFilter(DownloadService.DOWNLOAD_BROADCAST));
     }
 
     @Override

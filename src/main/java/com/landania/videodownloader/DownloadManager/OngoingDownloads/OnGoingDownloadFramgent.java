@@ -52,7 +52,7 @@ public class OnGoingDownloadFramgent extends Fragment {
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getStringExtra("com.mnt.downloader.DownloadManager.DOWNLOAD_ACTION");
+            String action = intent.getStringExtra(DownloadService.ACTION);
 
             // Broadcasts can arrive after attach but before onCreateView creates the adapter.
             // Those are dropped.
@@ -60,32 +60,32 @@ public class OnGoingDownloadFramgent extends Fragment {
                 return;
 
             // Progress redraws only the one row. Positions outside the adapter are ignored.
-            if (action.equalsIgnoreCase("com.mnt.downloader.DownloadManager.REFRESH_LIST")) {
-                final int pos = intent.getIntExtra("com.mnt.downloader.DownloadManager.DOWNLOAD_POS", -1);
+            if (action.equalsIgnoreCase(DownloadService.REFRESH_LIST)) {
+                final int pos = intent.getIntExtra(DownloadService.DOWNLOAD_POS, -1);
                 if (pos >= 0 && pos < adapter.getItemCount())
                     adapter.notifyItemChanged(pos);
 
-            } else if (action.equalsIgnoreCase("com.mnt.downloader.DownloadManager.DOWNLOAD_FINISH")) {
-                final int pos = intent.getIntExtra("com.mnt.downloader.DownloadManager.DOWNLOAD_POS", -1);
+            } else if (action.equalsIgnoreCase(DownloadService.DOWNLOAD_FINISH)) {
+                final int pos = intent.getIntExtra(DownloadService.DOWNLOAD_POS, -1);
                 if (pos >= 0) {
                     // Finish and cancel both remove the row at the given index. removeItem ignores
                     // indexes past the end.
                     adapter.removeItem(pos);
                 }
                 updateMessage();
-            } else if (action.equalsIgnoreCase("com.mnt.downloader.DownloadManager.DOWNLOAD_CANCEL")) {
-                final int pos = intent.getIntExtra("com.mnt.downloader.DownloadManager.DOWNLOAD_POS", -1);
+            } else if (action.equalsIgnoreCase(DownloadService.DOWNLOAD_CANCEL)) {
+                final int pos = intent.getIntExtra(DownloadService.DOWNLOAD_POS, -1);
                 if (pos >= 0) {
                     adapter.removeItem(pos);
                 }
                 updateMessage();
-            } else if (action.equalsIgnoreCase("com.mnt.downloader.DownloadManager.DOWNLOAD_PAUSED")) {
-                final int pos = intent.getIntExtra("com.mnt.downloader.DownloadManager.DOWNLOAD_POS", -1);
+            } else if (action.equalsIgnoreCase(DownloadService.DOWNLOAD_PAUSED)) {
+                final int pos = intent.getIntExtra(DownloadService.DOWNLOAD_POS, -1);
                 if (pos >= 0 && pos < adapter.getItemCount())
                     adapter.notifyItemChanged(pos);
 
-            } else if (action.equalsIgnoreCase("com.mnt.downloader.DownloadManager.DOWNLOAD_STARTED")) {
-                final int pos = intent.getIntExtra("com.mnt.downloader.DownloadManager.DOWNLOAD_POS", -1);
+            } else if (action.equalsIgnoreCase(DownloadService.DOWNLOAD_STARTED)) {
+                final int pos = intent.getIntExtra(DownloadService.DOWNLOAD_POS, -1);
 
                 // Inserts the service's entry at the same index it holds in downloadList. pos may
                 // equal the adapter's count, which appends. Any larger value is skipped.
@@ -119,8 +119,8 @@ public class OnGoingDownloadFramgent extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // Registered on the activity context for as long as the fragment is attached. The kind of
-        // each broadcast is carried in the DOWNLOAD_ACTION extra.
-        context.registerReceiver(receiver, new IntentFilter("com.mnt.downloader.DownloadManager"));
+        // each broadcast is carried in the DownloadService.ACTION extra.
+        context.registerReceiver(receiver, new IntentFilter(DownloadService.DOWNLOAD_BROADCAST));
     }
 
     @Override
